@@ -213,7 +213,7 @@ final class BikeCheck extends BluetoothGattCallback {
                 ui.postDelayed(timeout, deadline - received);
             }
             if (channel == 0) {
-                bytes = field.length;
+                bytes = field.bytes;
                 // Channel 0 mirrors the single-sample fields. raw stays -1 for lengths other than
                 // 2, 4 or 6.
                 raw = bytes == 2 || bytes == 4 || bytes == 6 ? Telemetry.word(value, 0) : -1;
