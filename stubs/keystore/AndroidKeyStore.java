@@ -4,7 +4,8 @@
  * key size of a KeyGenParameterSpec and keeps a real random AES key under that alias; its KeyStore
  * loads, finds, returns and deletes those keys. Keys live as long as the process, as they would
  * survive on the phone. The start and the tests call register() before the app runs, as the
- * phone's platform installs its provider.
+ * phone's platform installs its provider; each registration is a new phone with an empty keystore,
+ * as each test starts with empty app data.
  */
 package keystore;
 
@@ -31,7 +32,7 @@ import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
 public final class AndroidKeyStore extends Provider {
-    static final Map<String, SecretKey> KEYS = new ConcurrentHashMap<>();
+    static volatile Map<String, SecretKey> KEYS = new ConcurrentHashMap<>();
 
     public AndroidKeyStore() {
         super("AndroidKeyStore", "1.0", "Stand-in for the phone's Android keystore");
@@ -41,6 +42,7 @@ public final class AndroidKeyStore extends Provider {
 
     /** Installs this provider in place of any earlier copy, as the phone's platform does. */
     public static void register() {
+        KEYS = new ConcurrentHashMap<>();
         Security.removeProvider("AndroidKeyStore");
         Security.addProvider(new AndroidKeyStore());
     }
