@@ -198,11 +198,13 @@ public final class Main extends Activity {
         Context app = getApplicationContext();
         settings.execute(() -> {
             String refused = null, shown;
-            try { step.run(app); } catch (Exception e) { refused = reason(e, "Saved target unavailable."); }
+            // Only a refused entry explains itself; any keystore or record failure reads the same.
+            try { step.run(app); } catch (IllegalArgumentException e) { refused = e.getMessage(); }
+            catch (Exception e) { refused = "Saved target unavailable."; }
             try {
                 String value = TargetStore.get(app);
                 shown = value == null ? "No bike target saved" : value;
-            } catch (Exception e) { shown = reason(e, "Saved target unavailable."); }
+            } catch (Exception e) { shown = "Saved target unavailable."; }
             String note = refused, line = shown;
             post(() -> {
                 saved.setText(line);
@@ -256,7 +258,7 @@ public final class Main extends Activity {
             try {
                 value = TargetStore.get(app);
                 problem = value == null ? "Save a bike target first." : null;
-            } catch (Exception e) { problem = reason(e, "Saved target unavailable."); }
+            } catch (Exception e) { problem = "Saved target unavailable."; }
             String vin = value, note = problem;
             post(() -> {
                 if (note != null) { toast(note); return; }
@@ -304,7 +306,7 @@ public final class Main extends Activity {
         settings.execute(() -> {
             String text;
             try { text = "New PIN " + PinStore.rotate(app); }
-            catch (Exception e) { text = reason(e, "PIN unavailable. Use Reset PIN."); }
+            catch (Exception e) { text = "PIN unavailable. Use Reset PIN."; }
             String line = text;
             post(() -> pinNote.setText(line));
         });
@@ -367,8 +369,6 @@ public final class Main extends Activity {
     }
 
     private static void show(View view, boolean shown) { view.setVisibility(shown ? View.VISIBLE : View.GONE); }
-
-    private static String reason(Exception e, String fallback) { return e.getMessage() == null ? fallback : e.getMessage(); }
 
     /** Results from settings arrive here; a destroyed activity's views are left alone. */
     private void post(Runnable step) { ui.post(() -> { if (alive) step.run(); }); }
