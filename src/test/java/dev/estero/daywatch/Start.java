@@ -3,7 +3,8 @@
  * activity the way the phone's launcher does, through its lifecycle, and prints what the screen
  * shows. The setting steps (-Dsteps="type:1ABCDEFGH12345678;tap:Save target") then acts as the
  * user: type:TEXT fills the first text field (type2:TEXT the second), tap:LABEL taps the button,
- * text or list item with that label, wait:MS lets that much time pass and back leaves the screen.
+ * text or list item with that label, allow answers the permission prompt, wait:MS lets that much
+ * time pass and back leaves the screen.
  * Screens and services that the app starts are started as the phone would, and the screen on top
  * is printed after each step. Run it as the README says; the normal test run leaves it out.
  */
@@ -15,6 +16,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
+import android.bluetooth.BluetoothManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -47,6 +50,8 @@ public class Start {
 
     @Test public void launch() throws Exception {
         Phone.boot();
+        // The phone's Bluetooth is on, as the Bluetooth test expects.
+        shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
         open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         show("Launched");
         for (String step : System.getProperty("steps", "").split(";")) {
@@ -65,6 +70,12 @@ public class Start {
                     Thread.sleep(100);
                     ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
                 }
+            } else if (step.equals("allow")) {
+                // The system's permission prompt for the last request, answered Allow.
+                ShadowActivity.PermissionsRequest asked = shadowOf(screens.peek()).getLastRequestedPermission();
+                shadowOf(app).grantPermissions(asked.requestedPermissions);
+                screens.peek().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                        new int[asked.requestedPermissions.length]);
             } else if (step.equals("back")) {
                 screens.pop().finish();
             } else if (dialog != null && items(dialog).contains(value)) {
