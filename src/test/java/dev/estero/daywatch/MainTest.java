@@ -82,8 +82,15 @@ public class MainTest {
 
     @Test public void targetTestMarkStopAndExport() throws Exception {
         Main main = open();
-        find(main.getWindow().getDecorView(), "Full VIN or 6–32 character name suffix").setText(VIN);
+        find(main.getWindow().getDecorView(), "Full VIN or 6–32 character name suffix").setText("VARG-AB12CD");
         tap(main, "Save target");
+        assertEquals("VARG-AB12CD", TargetStore.get(app));
+        // A VIN that the camera screen returns is saved the same way.
+        tap(main, "Scan VIN");
+        Intent scan = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(VinCamera.class.getName(), scan.getComponent().getClassName());
+        shadowOf(main).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("vin", VIN));
+        settle();
         // Reopened as from the launcher, the saved target is read back from the keystore.
         main = open();
         assertTrue(shown(main).contains(VIN));

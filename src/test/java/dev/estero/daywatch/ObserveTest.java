@@ -37,9 +37,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.KeyStore;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
@@ -54,11 +52,6 @@ public class ObserveTest {
 
     @Before public void phone() throws Exception {
         keystore.AndroidKeyStore.register();
-        // The stand-in keeps keys for the whole run while each test starts with empty preferences,
-        // so the keys go too, as on a fresh phone; PinStore refuses a key without its record.
-        KeyStore keys = KeyStore.getInstance("AndroidKeyStore");
-        keys.load(null);
-        for (String alias : Collections.list(keys.aliases())) keys.deleteEntry(alias);
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.POST_NOTIFICATIONS);

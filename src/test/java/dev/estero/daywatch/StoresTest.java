@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Base64;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
-import java.util.Collections;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
@@ -33,13 +31,12 @@ public class StoresTest {
     final Context app = RuntimeEnvironment.getApplication();
     KeyStore keys;
 
-    // Each test is a fresh install: the stand-in keystore outlives Robolectric's preferences.
-    @Before @After
-    public void wipe() throws Exception {
+    // Each test is a fresh install: registering starts an empty keystore.
+    @Before
+    public void phone() throws Exception {
         keystore.AndroidKeyStore.register();
         keys = KeyStore.getInstance("AndroidKeyStore");
         keys.load(null);
-        for (String alias : Collections.list(keys.aliases())) keys.deleteEntry(alias);
     }
 
     SharedPreferences prefs(String name) { return app.getSharedPreferences(name, Context.MODE_PRIVATE); }
