@@ -110,8 +110,9 @@ public final class Main extends Activity {
             store(app -> TargetStore.save(app, typed));
         });
         action(bike, "Scan VIN", false, v -> {
-            try { startActivityForResult(new Intent(this, VinCamera.class), SCAN); }
-            catch (ActivityNotFoundException e) { toast("Camera scan unavailable."); }
+            // VinCamera only checks the camera permission, so the prompt is asked for here.
+            if (granted(Manifest.permission.CAMERA)) scan();
+            else requestPermissions(new String[]{Manifest.permission.CAMERA}, SCAN);
         });
         action(bike, "Clear target", false, v -> store(TargetStore::clear));
 
@@ -229,6 +230,11 @@ public final class Main extends Activity {
 
     @Override public void onRequestPermissionsResult(int request, String[] permissions, int[] results) {
         super.onRequestPermissionsResult(request, permissions, results);
+        if (request == SCAN) {
+            if (granted(Manifest.permission.CAMERA)) scan();
+            else toast("Allow the camera to scan the VIN.");
+            return;
+        }
         if (request != START) return;
         for (String name : radioPermissions()) {
             if (!granted(name)) {
@@ -237,6 +243,11 @@ public final class Main extends Activity {
             }
         }
         begin();
+    }
+
+    private void scan() {
+        try { startActivityForResult(new Intent(this, VinCamera.class), SCAN); }
+        catch (ActivityNotFoundException e) { toast("Camera scan unavailable."); }
     }
 
     private String[] radioPermissions() {

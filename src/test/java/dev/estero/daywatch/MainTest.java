@@ -1,5 +1,6 @@
 package dev.estero.daywatch;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -78,6 +81,19 @@ public class MainTest {
         settle();
     }
 
+    /** Android's permission prompt, which Main started for a result, answered for the camera. */
+    private void answerCamera(Activity main, int result) {
+        ShadowActivity.IntentForResult asked = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, asked.intent.getAction());
+        String[] names = asked.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        assertArrayEquals(new String[]{Manifest.permission.CAMERA}, names);
+        if (result == PackageManager.PERMISSION_GRANTED) shadowOf(app).grantPermissions(names);
+        shadowOf(main).receiveResult(asked.intent, Activity.RESULT_OK, new Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{result}));
+        settle();
+    }
+
     private static String shown(Activity main) { return screen(main.getWindow().getDecorView()); }
 
     @Test public void targetTestMarkStopAndExport() throws Exception {
@@ -85,8 +101,15 @@ public class MainTest {
         find(main.getWindow().getDecorView(), "Full VIN or 6–32 character name suffix").setText("VARG-AB12CD");
         tap(main, "Save target");
         assertEquals("VARG-AB12CD", TargetStore.get(app));
-        // A VIN that the camera screen returns is saved the same way.
+        // Scan VIN asks for the camera first: refused, a toast and nothing opens; asked again on the
+        // same screen and allowed, the camera screen opens.
         tap(main, "Scan VIN");
+        answerCamera(main, PackageManager.PERMISSION_DENIED);
+        assertEquals("Allow the camera to scan the VIN.", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(main).peekNextStartedActivityForResult());
+        tap(main, "Scan VIN");
+        answerCamera(main, PackageManager.PERMISSION_GRANTED);
+        // A VIN that the camera screen returns is saved the same way.
         Intent scan = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(VinCamera.class.getName(), scan.getComponent().getClassName());
         shadowOf(main).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("vin", VIN));

@@ -18,6 +18,7 @@ import android.app.Application;
 import android.app.Service;
 import android.bluetooth.BluetoothManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -71,11 +72,18 @@ public class Start {
                     ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
                 }
             } else if (step.equals("allow")) {
-                // The system's permission prompt for the last request, answered Allow.
-                ShadowActivity.PermissionsRequest asked = shadowOf(screens.peek()).getLastRequestedPermission();
-                shadowOf(app).grantPermissions(asked.requestedPermissions);
-                screens.peek().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
-                        new int[asked.requestedPermissions.length]);
+                // The system's permission prompt, answered Allow: the screen started it for a result, and
+                // Android hands the granted names back through that result, closing the request.
+                ShadowActivity.IntentForResult asked = shadowOf(screens.peek()).getNextStartedActivityForResult();
+                if (asked == null || !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(asked.intent.getAction())) {
+                    System.out.println("No permission prompt");
+                } else {
+                    String[] names = asked.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+                    shadowOf(app).grantPermissions(names);
+                    shadowOf(screens.peek()).receiveResult(asked.intent, Activity.RESULT_OK, new Intent()
+                            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[names.length]));
+                }
             } else if (step.equals("back")) {
                 screens.pop().finish();
             } else if (dialog != null && items(dialog).contains(value)) {
@@ -102,6 +110,9 @@ public class Start {
         Intent opened = shadowOf(screens.peek()).getNextStartedActivity();
         if (opened != null && opened.getComponent() != null
                 && opened.getComponent().getPackageName().equals(app.getPackageName())) open(opened);
+        else if (opened != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(opened.getAction()))
+            System.out.println("Permission prompt: " + String.join(", ",
+                    opened.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)));
         else if (opened != null) System.out.println("Android opens " + opened);
         Intent service = shadowOf(app).getNextStartedService();
         if (service != null) {
