@@ -10,7 +10,6 @@
 package dev.estero.daywatch;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.ContentResolver;
@@ -18,19 +17,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.ColorStateList;
-import android.graphics.Typeface;
-import android.graphics.drawable.GradientDrawable;
-import android.graphics.drawable.RippleDrawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.InputType;
-import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -38,7 +31,6 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
@@ -50,7 +42,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /** Main screen: bike target, Bluetooth test, dashboard PIN and the ways into the other screens. */
-public final class Main extends Activity {
+public final class Main extends CardActivity {
     /**
      * Static and single-threaded, so keystore work from this screen and RideActivity runs one call
      * at a time, in order, off the main thread, and outlives a recreated activity. A CSV export
@@ -62,7 +54,7 @@ public final class Main extends Activity {
     private static final int SCAN = 31, EXPORT = 32, START = 33;
 
     private final Handler ui = new Handler(Looper.getMainLooper());
-    private LinearLayout body, live;
+    private LinearLayout live;
     private EditText target, reference;
     private TextView saved, status, link, sightings, lastMark, bikeCheck, dashboard, pin, pinNote, batteryNote;
     private Button toggle, marks, resetPin, export, check, capture, extend;
@@ -384,54 +376,6 @@ public final class Main extends Activity {
     /** Results from settings arrive here; a destroyed activity's views are left alone. */
     private void post(Runnable step) { ui.post(() -> { if (alive) step.run(); }); }
 
-    private void toast(String message) { Toast.makeText(this, message, Toast.LENGTH_LONG).show(); }
-
-    /** Converts dp to pixels with the screen density, rounding to the nearest pixel. */
-    private int px(int dp) { return Math.round(dp * getResources().getDisplayMetrics().density); }
-
-    private LinearLayout column(int padding) {
-        LinearLayout value = new LinearLayout(this);
-        value.setOrientation(LinearLayout.VERTICAL);
-        value.setPadding(px(padding), px(padding), px(padding), px(padding));
-        return value;
-    }
-
-    private GradientDrawable shape(int color, int radius) {
-        GradientDrawable value = new GradientDrawable();
-        value.setColor(color);
-        value.setCornerRadius(px(radius));
-        return value;
-    }
-
-    private void place(LinearLayout parent, View child, int top) {
-        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-            ViewGroup.LayoutParams.WRAP_CONTENT);
-        layout.topMargin = px(top);
-        parent.addView(child, layout);
-    }
-
-    private LinearLayout card() {
-        LinearLayout value = column(15);
-        GradientDrawable background = shape(0xFF1C2020, 16);
-        background.setStroke(px(1), 0xFF303635);
-        value.setBackground(background);
-        place(body, value, 14);
-        return value;
-    }
-
-    /** Size is in sp, so it scales with the user's font setting; 12 is the spaced section heading. */
-    private TextView label(LinearLayout parent, String text, int sp, int color, boolean bold) {
-        TextView value = new TextView(this);
-        value.setText(text);
-        value.setTextSize(sp);
-        value.setIncludeFontPadding(false);
-        if (sp == 12) value.setLetterSpacing(0.12f);
-        value.setTextColor(color);
-        if (bold) value.setTypeface(Typeface.DEFAULT_BOLD);
-        place(parent, value, 5);
-        return value;
-    }
-
     private EditText field(LinearLayout parent, String hint, int type) {
         EditText value = new EditText(this);
         value.setHint(hint);
@@ -442,23 +386,6 @@ public final class Main extends Activity {
         value.setBackground(shape(0xFF101212, 12));
         value.setPadding(px(12), px(12), px(12), px(12));
         place(parent, value, 10);
-        return value;
-    }
-
-    /** Primary buttons get the bright fill with dark text; both keep a 48 dp minimum height for touch. */
-    private Button button(String text, boolean primary) {
-        Button value = new Button(this);
-        value.setAllCaps(false);
-        value.setText(text);
-        value.setTextSize(15);
-        value.setTypeface(Typeface.DEFAULT_BOLD);
-        value.setGravity(Gravity.CENTER);
-        value.setMinHeight(px(48));
-        value.setMinimumHeight(px(48));
-        value.setPadding(px(12), px(10), px(12), px(10));
-        value.setTextColor(primary ? 0xFF101212 : 0xFFF2F5EE);
-        value.setBackground(new RippleDrawable(ColorStateList.valueOf(primary ? 0x33000000 : 0x33FFFFFF),
-            shape(primary ? 0xFFCBFF49 : 0xFF303635, 12), null));
         return value;
     }
 
