@@ -154,7 +154,9 @@ public class RideActivityTest {
         });
 
         source(4);
+        // A dialog button's click is posted to the main looper, and only then queues the VIN read.
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(0);
         Main.settings.submit(() -> {}).get();
         idle(0);
         assertEquals("BLE TEST  /  WAITING, \u2014", dial());

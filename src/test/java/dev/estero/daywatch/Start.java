@@ -122,8 +122,10 @@ public class Start {
         }
     }
 
-    // Lets the app's settings executor and the main looper finish what the last step began.
+    // Lets the app's settings executor and the main looper finish what the last step began. A dialog
+    // button's click is posted to the main looper first, and may only then hand work to the executor.
     private static void settle() throws Exception {
+        ShadowLooper.idleMainLooper();
         Main.settings.submit(() -> {}).get(10, TimeUnit.SECONDS);
         ShadowLooper.idleMainLooper();
     }
