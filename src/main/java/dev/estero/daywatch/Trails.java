@@ -70,6 +70,11 @@ public final class Trails extends Activity {
      */
     static final AtomicBoolean copying = new AtomicBoolean();
     /**
+     * The screen now showing, set in onCreate and cleared in onDestroy, so an import that outlives
+     * a recreated activity hands its result to the new one.
+     */
+    static Trails current;
+    /**
      * Request codes shared by startActivityForResult and requestPermissions; MAP and ROUTE select
      * the import target, and GPX means an export of the file held in export.
      */
@@ -131,7 +136,7 @@ public final class Trails extends Activity {
      * A pending export name survives recreation, but only if it still matches the recording name
      * pattern; otherwise export stays null.
      */
-    @Override public void onCreate(Bundle saved){super.onCreate(saved);if(saved!=null&&saved.getString("pending")!=null)export=recording(saved.getString("pending"));prefs=getSharedPreferences("trails",MODE_PRIVATE);local=new File(getFilesDir(),"offline.mbtiles");route=new File(getFilesDir(),"overlay.gpx");
+    @Override public void onCreate(Bundle saved){super.onCreate(saved);current=this;if(saved!=null&&saved.getString("pending")!=null)export=recording(saved.getString("pending"));prefs=getSharedPreferences("trails",MODE_PRIVATE);local=new File(getFilesDir(),"offline.mbtiles");route=new File(getFilesDir(),"overlay.gpx");
         LinearLayout root=new LinearLayout(this);root.setOrientation(LinearLayout.VERTICAL);root.setBackgroundColor(INK);
         // On API 30 and later the window draws edge to edge, so the root pads itself by the system
         // bar and cutout insets.
@@ -234,7 +239,7 @@ public final class Trails extends Activity {
      */
     @Override protected void onSaveInstanceState(Bundle out){if(export!=null)out.putString("pending",export.getName());super.onSaveInstanceState(out);}
     // Imports are copied to a temporary file, validated, then moved over the current copy.
-    @Override protected void onActivityResult(int request,int result,Intent data){super.onActivityResult(request,result,data);if(result!=RESULT_OK||data==null||data.getData()==null)return;Uri uri=data.getData();if(!ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())){say("Select a document from the Android file picker.");return;}if(request==GPX&&export!=null){File source=export;export=null;files.execute(()->{try(InputStream input=new FileInputStream(source);OutputStream output=getContentResolver().openOutputStream(uri,"wt")){transfer(input,output,Long.MAX_VALUE);}catch(Exception e){ui.post(()->say("Unable to save GPX. The original is safe."));return;}ui.post(()->say("GPX exported."));});return;}if(request!=MAP&&request!=ROUTE)return;if(!copying.compareAndSet(false,true))return;files.execute(()->{boolean isMap=request==MAP;File target=isMap?local:this.route,temp=new File(getFilesDir(),target.getName()+".loading");try{try(InputStream input=getContentResolver().openInputStream(uri);FileOutputStream output=new FileOutputStream(temp)){transfer(input,output,isMap?Math.min(3L<<30,target.getParentFile().getUsableSpace()-(64<<20)):32<<20);output.getFD().sync();}if(isMap)validate(temp);else try(InputStream gpx=new FileInputStream(temp)){TrailGpx.read(gpx);}Files.move(temp.toPath(),target.toPath(),StandardCopyOption.ATOMIC_MOVE,StandardCopyOption.REPLACE_EXISTING);ui.post(()->{if(!alive)return;if(isMap){load();say("Map saved on this phone.");}else{prefs.edit().putBoolean("layer2",true).apply();loadRoute();say("GPX imported. Shown in bright cyan.");}});}catch(Exception e){ui.post(()->say(isMap?"Cannot install map. Use a complete raster .mbtiles file and check free storage.":"Choose a valid UTF-8 GPX track or route up to 32 MiB."));}finally{temp.delete();copying.set(false);}});}
+    @Override protected void onActivityResult(int request,int result,Intent data){super.onActivityResult(request,result,data);if(result!=RESULT_OK||data==null||data.getData()==null)return;Uri uri=data.getData();if(!ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())){say("Select a document from the Android file picker.");return;}if(request==GPX&&export!=null){File source=export;export=null;files.execute(()->{try(InputStream input=new FileInputStream(source);OutputStream output=getContentResolver().openOutputStream(uri,"wt")){transfer(input,output,Long.MAX_VALUE);}catch(Exception e){ui.post(()->say("Unable to save GPX. The original is safe."));return;}ui.post(()->say("GPX exported."));});return;}if(request!=MAP&&request!=ROUTE)return;if(!copying.compareAndSet(false,true))return;files.execute(()->{boolean isMap=request==MAP;File target=isMap?local:this.route,temp=new File(getFilesDir(),target.getName()+".loading");try{try(InputStream input=getContentResolver().openInputStream(uri);FileOutputStream output=new FileOutputStream(temp)){transfer(input,output,isMap?Math.min(3L<<30,target.getParentFile().getUsableSpace()-(64<<20)):32<<20);output.getFD().sync();}if(isMap)validate(temp);else try(InputStream gpx=new FileInputStream(temp)){TrailGpx.read(gpx);}Files.move(temp.toPath(),target.toPath(),StandardCopyOption.ATOMIC_MOVE,StandardCopyOption.REPLACE_EXISTING);ui.post(()->{Trails t=current;if(t==null)return;if(isMap){t.load();t.say("Map saved on this phone.");}else{t.prefs.edit().putBoolean("layer2",true).apply();t.loadRoute();t.say("GPX imported. Shown in bright cyan.");}});}catch(Exception e){ui.post(()->{if(current!=null)current.say(isMap?"Cannot install map. Use a complete raster .mbtiles file and check free storage.":"Choose a valid UTF-8 GPX track or route up to 32 MiB.");});}finally{temp.delete();copying.set(false);}});}
     /**
      * Fails on a null stream, on zero bytes, or once the running total passes the limit. Imports
      * pass 32 MiB for GPX and, for maps, the smaller of 3 GiB and usable space minus 64 MiB, so
@@ -284,5 +289,5 @@ public final class Trails extends Activity {
     /**
      * Removes every posted tick and result callback before the map is closed.
      */
-    @Override protected void onDestroy(){alive=false;ui.removeCallbacksAndMessages(null);map.close();super.onDestroy();}
+    @Override protected void onDestroy(){alive=false;if(current==this)current=null;ui.removeCallbacksAndMessages(null);map.close();super.onDestroy();}
 }

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -47,6 +48,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
@@ -193,6 +195,20 @@ public class TrailsTest {
         tap(screen, "Files"); item(2); settle(); item(0); item(1); proceed();
         assertEquals("Recording removed.", toast());
         assertFalse(ride.exists());
+    }
+
+    @Test public void anImportStillCopyingWhenTheScreenIsRecreatedShowsOnTheNewScreen() throws Exception {
+        Uri map = Uri.parse("content://picker/deer.mbtiles");
+        shadowOf(app.getContentResolver()).registerInputStream(map, new FileInputStream(pack("deer.mbtiles", null)));
+        ActivityController<Trails> controller = Robolectric.buildActivity(Trails.class).setup();
+        CountDownLatch held = new CountDownLatch(1);
+        Trails.files.execute(() -> { try { held.await(); } catch (InterruptedException ignored) {} });
+        tap(controller.get(), "Files"); item(0);
+        answer(controller.get(), Intent.ACTION_OPEN_DOCUMENT, map);
+        Trails rotated = controller.recreate().get();
+        held.countDown(); settle();
+        assertEquals("Map saved on this phone.", toast());
+        assertEquals(View.GONE, rotated.empty.getVisibility());
     }
 
     @Test public void transferCountsEveryReadAgainstTheLimit() throws Exception {
