@@ -212,7 +212,7 @@ final class BikeCheck extends BluetoothGattCallback {
                 // after the extension.
                 ui.postDelayed(timeout, deadline - received);
             }
-            if (channel == 0) {
+            if (channel == Telemetry.LEVEL) {
                 bytes = field.bytes;
                 // Channel 0 mirrors the single-sample fields. raw stays -1 for lengths other than
                 // 2, 4 or 6.

@@ -219,22 +219,22 @@ final class LegacyRide extends BluetoothGattCallback implements AutoCloseable {
             // the whole notification, rpm included.
             double speed = (short) u16(value, 0) / 10.0;
             if (speed < -100 || speed > 350) return;
-            publish("Live.SPEED.speed", speed);
+            publish(RideState.SPEED, speed);
             if (value.length == 4)
-                publish("Live.SPEED.motor_rpm", (int) (short) u16(value, 2));
+                publish(RideState.RPM, (int) (short) u16(value, 2));
         } else if (characteristic == fields[1] && value.length == 1) {
             int map = value[0] & 0xff; if (map <= 9)
-                publish("Live.MAPS.riding_map", map);
+                publish(RideState.MODE, map);
         } else if (characteristic == fields[2] && value.length == 6) {
             // Range is published only up to 999, while the signed power from bytes 4 and 5 is
             // always published.
             int range = u16(value, 0); if (range <= 999)
-                publish("Live.ESTIMATIONS.estimated_range_km", range);
-            publish("Live.ESTIMATIONS.motor_power_w", (int) (short) u16(value, 4));
+                publish(RideState.RANGE, range);
+            publish(RideState.POWER, (int) (short) u16(value, 4));
         } else if (characteristic == fields[3] && value.length == 6) {
             int soc = u16(value, 0);
             // Only the first two bytes are read; a charge above 100 is dropped.
-            if (soc <= 100) publish("Battery.SOC.soc_pct", soc);
+            if (soc <= 100) publish(RideState.PCT, soc);
         }
     }
     @SuppressWarnings("deprecation")

@@ -310,7 +310,7 @@ public final class Observe extends Service {
             trace = new Trace(now()); radio = new Radio(vin, trace.start);
             // The log opens before START, because row drops everything while log is null.
             log = new BufferedWriter(new OutputStreamWriter(openFileOutput(FILE, MODE_PRIVATE), "UTF-8"));
-            log.write("utc_recorded,elapsed_ms,event,advertisement_ms,delivery_lag_ms,rssi_dbm,phone_interactive,phone_power,phone_battery_pct,sightings,latest_age_ms\n");
+            log.write(Trace.HEADER);
             event("START");
             if (ended) return START_NOT_STICKY;
             status = "90 s discovery";

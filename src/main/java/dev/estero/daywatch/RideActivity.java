@@ -677,8 +677,8 @@ public final class RideActivity extends Activity {
       // Builds a spoken summary of status, mode, speed and charge; it is set only when the text
       // changes, because onDraw runs on every 150 ms tick.
       String speed = state.status(time) + ", " + state.mode(time);
-      Double measured = state.number("Live.SPEED.speed", time);
-      Double charge = state.number("Battery.SOC.soc_pct", time);
+      Double measured = state.number(RideState.SPEED, time);
+      Double charge = state.number(RideState.PCT, time);
       if (measured != null) speed += ", " + Math.round(measured) + " " + state.speedUnit();
       if (charge != null) speed += ", " + Math.round(charge) + " percent";
       if (!speed.contentEquals(getContentDescription() == null ? "" : getContentDescription()))

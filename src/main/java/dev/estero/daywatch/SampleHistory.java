@@ -35,7 +35,7 @@ final class SampleHistory {
             last = -1;
             stateAt = -1;
         }
-        Telemetry.Field statusField = observed.fields[3];
+        Telemetry.Field statusField = observed.fields[Telemetry.STATE];
         String marker = null;
         // Bit flags: 4 = on, 2 = plugged, 1 = charging; -1 when the status is not fresh.
         int state = -1;
@@ -56,10 +56,10 @@ final class SampleHistory {
         if (!force && last >= 0 && now - last < 15000 && marker == null) {
             return null;
         }
-        long soc = fresh(observed.fields[0], now) && observed.soc != null ? observed.soc.intValue() : -1;
+        long soc = fresh(observed.fields[Telemetry.LEVEL], now) && observed.soc != null ? observed.soc.intValue() : -1;
         // The value is scaled by ten and rounded, so 12.34 becomes 123.
-        long delta = fresh(observed.fields[2], now) && observed.deltaMv != null ? Math.round(observed.deltaMv.doubleValue() * 10.0) : -1;
-        long amps = fresh(observed.fields[4], now) && observed.reportedA != null ? Math.round(observed.reportedA.doubleValue() * 10.0) : -1;
+        long delta = fresh(observed.fields[Telemetry.CELLS], now) && observed.deltaMv != null ? Math.round(observed.deltaMv.doubleValue() * 10.0) : -1;
+        long amps = fresh(observed.fields[Telemetry.CHARGER], now) && observed.reportedA != null ? Math.round(observed.reportedA.doubleValue() * 10.0) : -1;
         long offset = (now - seen) / 1000;
         // A row in the same whole second replaces the previous one, and once the deque holds 3000
         // rows the oldest is dropped.
