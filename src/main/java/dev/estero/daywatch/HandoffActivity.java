@@ -457,7 +457,7 @@ public final class HandoffActivity extends CardActivity {
      * Stores or clears the chosen package; null clears it.
      */
     private void prefer(String packageName) {
-        android.content.SharedPreferences.Editor editor = preferences.edit();
+        SharedPreferences.Editor editor = preferences.edit();
         // Any change of choice also turns off launch on start, so the user must switch it on again
         // for the new app.
         editor.remove("launch_on_start");

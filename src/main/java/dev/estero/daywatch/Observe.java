@@ -269,10 +269,9 @@ public final class Observe extends Service {
                 new NotificationChannel(CHANNEL, "BLE measurement", NotificationManager.IMPORTANCE_LOW));
         PendingIntent open = PendingIntent.getActivity(this, 0, new Intent(this, Main.class)
                 .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_IMMUTABLE);
-        Notification.Builder b = new Notification.Builder(this, CHANNEL).setContentTitle("Stag for VARG")
+        return new Notification.Builder(this, CHANNEL).setContentTitle("Stag for VARG")
                 .setContentText("Checking Android links and BLE broadcasts.")
-                .setSmallIcon(R.drawable.delta_mark).setOngoing(true).setContentIntent(open);
-        return b.build();
+                .setSmallIcon(R.drawable.delta_mark).setOngoing(true).setContentIntent(open).build();
     }
 
     @Override public int onStartCommand(Intent intent, int flags, int start) {
@@ -464,10 +463,9 @@ public final class Observe extends Service {
     }
 
     /**
-     * filter and extended are copied into finals, so the callback reports the settings it was
-     * started with.
+     * extended is copied into a final, so the callback reports the settings it was started with.
      */
-    void begin(String filter) { final String name = filter; final boolean modern = extended;
+    void begin(String filter) { final boolean modern = extended;
         if (ended || scanner == null) return;
         // A discovery request after the survey time ends the survey instead.
         if (filter == null && radio.remaining(now()) == 0) { finishSurvey(); return; }
@@ -516,7 +514,7 @@ public final class Observe extends Service {
             }
             @Override public void onScanFailed(int code) {
                 // Failures from a replaced or stopped callback are ignored.
-                if (callback == this && !ended) failed(code, name, modern);
+                if (callback == this && !ended) failed(code, filter, modern);
             }
         };
         try {

@@ -23,7 +23,6 @@ import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
-import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 
 final class PinStore {
@@ -179,7 +178,7 @@ final class PinStore {
         }
         Cipher cipher = Cipher.getInstance(CIPHER);
         // The 128-bit tag matches TAG_LEN, and the IV is read from the first 12 bytes.
-        cipher.init(Cipher.DECRYPT_MODE, (SecretKey) key, new GCMParameterSpec(128, blob, 0, IV_LEN));
+        cipher.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(128, blob, 0, IV_LEN));
         cipher.updateAAD(alias.getBytes(StandardCharsets.UTF_8));
         // Throws AEADBadTagException on any altered byte or mismatched alias.
         byte[] decrypted = cipher.doFinal(blob, IV_LEN, blob.length - IV_LEN);

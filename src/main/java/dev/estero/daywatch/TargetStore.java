@@ -79,7 +79,6 @@ final class TargetStore {
                 // replace unreadable state below
             }
         }
-        // Alternate between two key aliases so the current record stays readable until the new one is committed.
         String active = stored instanceof String && ((String) stored).startsWith("a:") ? "b" : "a";
         String alias = PREFIX + active;
         KeyGenerator generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, PROVIDER);

@@ -538,61 +538,56 @@ public final class VinCamera extends Activity
 		layout.setGravity(Gravity.CENTER);
 		layout.setPadding(dp(22), dp(8), dp(22), dp(8));
 		scroll.addView(layout, -1, -2);
-		// The views are held in one-element arrays that the click handler, the timer and the OCR
-		// callback all capture.
-		final TextView[] status = new TextView[1];
-		status[0] = text("Reading on this phone…", 15, LIME);
-		layout.addView(status[0], -1, dp(34));
+		TextView status = text("Reading on this phone…", 15, LIME);
+		layout.addView(status, -1, dp(34));
 		ImageView image = new ImageView(this);
 		image.setImageBitmap(sample);
 		image.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		layout.addView(image, -1, dp(88));
-		final EditText[] typed = new EditText[1];
-		typed[0] = new EditText(this);
-		typed[0].setTypeface(Typeface.MONOSPACE);
-		typed[0].setSingleLine(true);
-		typed[0].setTextSize(21);
-		typed[0].setGravity(Gravity.CENTER);
+		EditText typed = new EditText(this);
+		typed.setTypeface(Typeface.MONOSPACE);
+		typed.setSingleLine(true);
+		typed.setTextSize(21);
+		typed.setGravity(Gravity.CENTER);
 		// Saving is turned off, so the Android view state does not restore old text into a
 		// recreated field.
-		typed[0].setSaveEnabled(false);
+		typed.setSaveEnabled(false);
 		// The field starts disabled. Its enabled state also records that the field has been
 		// filled: whichever of the timer and the OCR result comes first enables it, and the other
 		// one then does nothing.
-		typed[0].setEnabled(false);
-		typed[0].setContentDescription("Check or correct all 17 VIN characters");
-		typed[0].setHint("17 VIN characters");
-		typed[0].setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO);
-		typed[0].setInputType(InputType.TYPE_CLASS_TEXT
+		typed.setEnabled(false);
+		typed.setContentDescription("Check or correct all 17 VIN characters");
+		typed.setHint("17 VIN characters");
+		typed.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO);
+		typed.setInputType(InputType.TYPE_CLASS_TEXT
 				| InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
 				| InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS
 				| InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
-		typed[0].setImeOptions(EditorInfo.IME_ACTION_DONE
+		typed.setImeOptions(EditorInfo.IME_ACTION_DONE
 				| EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING);
 		// AllCaps and a 32-character limit apply while typing. The 17-character rule is checked
 		// only by VinText.isVin when Use VIN is tapped.
-		typed[0].setFilters(new InputFilter[]{
+		typed.setFilters(new InputFilter[]{
 				new InputFilter.AllCaps(), new InputFilter.LengthFilter(32)
 		});
-		layout.addView(typed[0], -1, dp(56));
+		layout.addView(typed, -1, dp(56));
 		LinearLayout actions = new LinearLayout(this);
 		actions.setGravity(Gravity.CENTER);
 		layout.addView(actions, -1, -2);
-		final Button[] use = new Button[1];
-		use[0] = button("Use VIN", true, () -> {
-			String value = typed[0].getText().toString().trim()
+		Button use = button("Use VIN", true, () -> {
+			String value = typed.getText().toString().trim()
 					.toUpperCase(Locale.ROOT);
 			if (!VinText.isVin(value)) {
-				typed[0].setError("Use 17 letters and digits without I, O or Q");
+				typed.setError("Use 17 letters and digits without I, O or Q");
 				return;
 			}
 			setResult(RESULT_OK, new Intent().putExtra("vin", value));
 			finish();
 		});
-		use[0].setEnabled(false);
+		use.setEnabled(false);
 		Button[] buttons = {
 				button("Cancel", false, this::finish),
-				button("Retake", false, this::showPreview), use[0]
+				button("Retake", false, this::showPreview), use
 		};
 		for (Button item : buttons) {
 			LinearLayout.LayoutParams place = new LinearLayout.LayoutParams(0,
@@ -601,11 +596,11 @@ public final class VinCamera extends Activity
 			actions.addView(item, place);
 		}
 		// Let the user type the VIN if recognition takes too long.
-		typed[0].postDelayed(() -> {
-			if (serial == token && !isFinishing() && !isDestroyed() && !typed[0].isEnabled()) {
-				status[0].setText("Reading took too long. Type the VIN or retake.");
-				typed[0].setEnabled(true);
-				use[0].setEnabled(true);
+		typed.postDelayed(() -> {
+			if (serial == token && !isFinishing() && !isDestroyed() && !typed.isEnabled()) {
+				status.setText("Reading took too long. Type the VIN or retake.");
+				typed.setEnabled(true);
+				use.setEnabled(true);
 			}
 		}, 12_000);
 		// The OCR call runs off the UI thread. Any exception or LinkageError, such as a missing
@@ -623,12 +618,12 @@ public final class VinCamera extends Activity
 				// The result is dropped if the screen changed, the activity is closing, or the
 				// timeout has already handed the field to the user.
 				if (serial != token || isFinishing() || isDestroyed()
-						|| typed[0].isEnabled()) return;
-				typed[0].setEnabled(true);
-				typed[0].setText(draft);
-				typed[0].setSelection(typed[0].length());
-				use[0].setEnabled(true);
-				status[0].setText(VinText.isVin(draft)
+						|| typed.isEnabled()) return;
+				typed.setEnabled(true);
+				typed.setText(draft);
+				typed.setSelection(typed.length());
+				use.setEnabled(true);
+				status.setText(VinText.isVin(draft)
 						? "Check all 17 characters before saving"
 						: "Correct the VIN or retake the photo");
 			});

@@ -65,7 +65,7 @@ final class VinOcr {
         int range = Math.max(16, high-low); int[] ii = local ? new int[(w+1)*(h+1)] : null;
         for (int y=0; y<h; y++) { int rs=0; for (int x=0; x<w; x++) { int v=Math.max(0, Math.min(255, (p[y*w+x]-low)*255/range)); if (invert) v = 255-v; p[y*w+x] = v; if (local) { rs+=v; ii[(y+1)*(w+1)+x+1] = ii[y*(w+1)+x+1] + rs; } } }
         int pad = Math.max(10, h/10), win = Math.max(8, w/55);
-        int[] o = new int[(w+2*pad)*(h+2*pad)]; java.util.Arrays.fill(o, 0xffffffff);
+        int[] o = new int[(w+2*pad)*(h+2*pad)]; Arrays.fill(o, 0xffffffff);
         // A pixel turns black only when it is more than 14 below its window mean, so a mean of 120
         // with a value of 100 gives black; v*65793 copies the grey value into all three colour
         // bytes.
