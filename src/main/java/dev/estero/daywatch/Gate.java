@@ -169,12 +169,12 @@ public final class Gate {
         }
         String[] lines = request.toString().split("\r\n");
         if (lines.length < 2) return;
-        Map<String, String> h = new HashMap<>();
+        Map<String, String> headers = new HashMap<>();
         for (int i = 1; i < lines.length; i++) {
             int colon = lines[i].indexOf(':');
             // Names are lowercased; a line without a name before its colon, or a repeated header
             // name (put returns the old value), closes the connection silently.
-            if (colon < 1 || h.put(lines[i].substring(0, colon).trim().toLowerCase(Locale.ROOT),
+            if (colon < 1 || headers.put(lines[i].substring(0, colon).trim().toLowerCase(Locale.ROOT),
                                    lines[i].substring(colon + 1).trim()) != null) return;
         }
         // The request line must match exactly: GET, no query string, HTTP/1.0 or 1.1.
@@ -184,11 +184,11 @@ public final class Gate {
             || lines[0].equals("GET /" + file + " HTTP/1.0")) asset = file;
         boolean status = lines[0].matches("GET /status HTTP/1[.][01]");
         if (!page && asset == null && !status) { reply(client, "404 Not Found", "{}", false); return; }
-        String origin = h.get("origin");
-        if (!host.equals(h.get("host")) || origin != null && !origin.equals("http://" + host)
-            || "cross-site".equals(h.get("sec-fetch-site"))
-            || h.containsKey("transfer-encoding")
-            || !"0".equals(h.getOrDefault("content-length", "0"))) {
+        String origin = headers.get("origin");
+        if (!host.equals(headers.get("host")) || origin != null && !origin.equals("http://" + host)
+            || "cross-site".equals(headers.get("sec-fetch-site"))
+            || headers.containsKey("transfer-encoding")
+            || !"0".equals(headers.getOrDefault("content-length", "0"))) {
             reply(client, "403 Forbidden", "{}", false); return;
         }
         if (asset != null) {
@@ -210,10 +210,10 @@ public final class Gate {
             reply(client, "429 Too Many Requests", "{\"retry_after_seconds\":" + wait + "}", false);
             return;
         }
-        if (!same(basic, h.getOrDefault("authorization", ""))) {
+        if (!same(basic, headers.getOrDefault("authorization", ""))) {
             // A missing header is not counted, so only the fifth wrong credential starts a
             // lockout.
-            if (h.containsKey("authorization") && ++misses >= 5) {
+            if (headers.containsKey("authorization") && ++misses >= 5) {
                 // Lockouts last 60 s, then 300 s, then 900 s from then on, since strikes is capped
                 // at 2.
                 long delay = strikes == 0 ? 60 : strikes == 1 ? 300 : 900;

@@ -108,13 +108,13 @@ final class PinStore {
             throw unavailable();
         }
         byte[] pin = new byte[PIN_LEN];
-        SecureRandom generatorRandom = new SecureRandom();
+        SecureRandom random = new SecureRandom();
         try {
             // Each byte is an ASCII digit. The whole PIN is redrawn while it equals a readable
             // previous PIN, so a reset always changes it.
             do {
                 for (int i = 0; i < PIN_LEN; i++) {
-                    pin[i] = (byte) ('0' + generatorRandom.nextInt(10));
+                    pin[i] = (byte) ('0' + random.nextInt(10));
                 }
             } while (previousPin != null && previousPin.equals(new String(pin, StandardCharsets.US_ASCII)));
             byte[] encrypted = cipher.doFinal(pin);

@@ -141,8 +141,8 @@ public final class RideActivity extends Activity {
   }
 
   @Override
-  protected void onCreate(Bundle state0) {
-    super.onCreate(state0);
+  protected void onCreate(Bundle saved) {
+    super.onCreate(saved);
     // FLAG_SECURE keeps the ride screen out of screenshots and the recent-apps preview.
     getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
 
@@ -241,7 +241,7 @@ public final class RideActivity extends Activity {
             new AlertDialog.Builder(this)
                 .setTitle("Use VargPilot readings?")
                 .setMessage("Open VargPilot first and connect your bike there. Stag reads the local feed on port 8080. The source identity and sample age cannot be verified. Keep the stock instruments available. Stop any separate battery check first.")
-                .setPositiveButton("Connect", (dialog2, choice) -> {
+                .setPositiveButton("Connect", (confirmation, choice) -> {
                   // The pilot feed is refused while Observe's active bike session is still
                   // running.
                   Observe active = Observe.active;
@@ -676,13 +676,13 @@ public final class RideActivity extends Activity {
       canvas = null;
       // Builds a spoken summary of status, mode, speed and charge; it is set only when the text
       // changes, because onDraw runs on every 150 ms tick.
-      String speed = state.status(time) + ", " + state.mode(time);
+      String spoken = state.status(time) + ", " + state.mode(time);
       Double measured = state.number(RideState.SPEED, time);
       Double charge = state.number(RideState.PCT, time);
-      if (measured != null) speed += ", " + Math.round(measured) + " " + state.speedUnit();
-      if (charge != null) speed += ", " + Math.round(charge) + " percent";
-      if (!speed.contentEquals(getContentDescription() == null ? "" : getContentDescription()))
-        setContentDescription(speed);
+      if (measured != null) spoken += ", " + Math.round(measured) + " " + state.speedUnit();
+      if (charge != null) spoken += ", " + Math.round(charge) + " percent";
+      if (!spoken.contentEquals(getContentDescription() == null ? "" : getContentDescription()))
+        setContentDescription(spoken);
     }
 
     @Override public void fill(float x, float y, float width, float height, int color) {

@@ -78,7 +78,7 @@ public final class TrailView extends View {
      * tiles in close.
      */
     private final LruCache<Long, Boolean> absent = new LruCache<>(2048);
-    private final Paint p = new Paint(Paint.ANTI_ALIAS_FLAG), image = new Paint(Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG);
+    private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG), image = new Paint(Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG);
     private final Path path = new Path();
     private final Rect crop = new Rect();
     private final RectF dest = new RectF();
@@ -523,14 +523,14 @@ public final class TrailView extends View {
     }
 
     private void stroke(int color, float width) {
-        p.setColor(color);
-        p.setStyle(Paint.Style.STROKE);
-        p.setStrokeWidth(width * dp);
-        p.setStrokeCap(Paint.Cap.ROUND);
-        p.setStrokeJoin(Paint.Join.ROUND);
+        paint.setColor(color);
+        paint.setStyle(Paint.Style.STROKE);
+        paint.setStrokeWidth(width * dp);
+        paint.setStrokeCap(Paint.Cap.ROUND);
+        paint.setStrokeJoin(Paint.Join.ROUND);
     }
 
-    private void fill(int color) { p.setStyle(Paint.Style.FILL); p.setColor(color); }
+    private void fill(int color) { paint.setStyle(Paint.Style.FILL); paint.setColor(color); }
 
     private void project(Polyline line, double world) {
         // The projected path is rebuilt only when world size, centre or view size changed since
@@ -584,9 +584,9 @@ public final class TrailView extends View {
         if (line.geometry.isEmpty()) return;
         // A wider dark casing is stroked first, then the colour over it.
         stroke(DARK, width + (width < 2 ? 1.4f : 2.4f));
-        canvas.drawPath(line.geometry, p);
+        canvas.drawPath(line.geometry, paint);
         stroke(color, width);
-        canvas.drawPath(line.geometry, p);
+        canvas.drawPath(line.geometry, paint);
     }
 
     private void drawFix(Canvas canvas, double world) {
@@ -607,9 +607,9 @@ public final class TrailView extends View {
             // The circle is shown only when larger than the marker and not many screens wide.
             if (radius > 10 * dp && radius < Math.max(getWidth(), getHeight()) * 2) {
                 fill(0x2137B4FF);
-                canvas.drawCircle(x, y, radius, p);
+                canvas.drawCircle(x, y, radius, paint);
                 stroke(0x9C69CAFF, 1);
-                canvas.drawCircle(x, y, radius, p);
+                canvas.drawCircle(x, y, radius, paint);
             }
         }
         if (fresh && fix.hasBearing()) {
@@ -622,14 +622,14 @@ public final class TrailView extends View {
             path.lineTo(x + 8 * dp, y - 4 * dp);
             path.close();
             stroke(DARK, 3);
-            canvas.drawPath(path, p);
+            canvas.drawPath(path, paint);
             fill(PAPER);
-            canvas.drawPath(path, p);
+            canvas.drawPath(path, paint);
             canvas.restoreToCount(count);
         }
-        fill(DARK); canvas.drawCircle(x, y, 10 * dp, p);
-        fill(PAPER); canvas.drawCircle(x, y, 8.5f * dp, p);
-        fill(fresh ? 0xFF1674E2 : 0xFF66706B); canvas.drawCircle(x, y, 6 * dp, p);
+        fill(DARK); canvas.drawCircle(x, y, 10 * dp, paint);
+        fill(PAPER); canvas.drawCircle(x, y, 8.5f * dp, paint);
+        fill(fresh ? 0xFF1674E2 : 0xFF66706B); canvas.drawCircle(x, y, 6 * dp, paint);
     }
 
     private void grid(Canvas canvas, double world) {
@@ -638,15 +638,15 @@ public final class TrailView extends View {
         // keeps the first line within one spacing of the edge.
         float startX = (float) ((getWidth() * .5 - centerX * world) % major), startY = (float) ((getHeight() * .5 - centerY * world) % major);
         stroke(0xFF202624, .75f);
-        for (float x = startX; x < getWidth(); x += major) canvas.drawLine(x, 0, x, getHeight(), p);
-        for (float y = startY; y < getHeight(); y += major) canvas.drawLine(0, y, getWidth(), y, p);
+        for (float x = startX; x < getWidth(); x += major) canvas.drawLine(x, 0, x, getHeight(), paint);
+        for (float y = startY; y < getHeight(); y += major) canvas.drawLine(0, y, getWidth(), y, paint);
     }
 
     private void furniture(Canvas canvas, double world, String overlay) {
         // Views too small to hold the scale bar get no furniture at all.
         if (getWidth() < 90 * dp || getHeight() < 50 * dp) return;
-        p.setTextSize(11 * dp);
-        p.setTypeface(Typeface.MONOSPACE);
+        paint.setTextSize(11 * dp);
+        paint.setTypeface(Typeface.MONOSPACE);
         // Metres per pixel at the centre latitude.
         double meters = Math.cos(Math.toRadians(latOf(centerY))) * EARTH / world;
         double desired = Math.min(getWidth() * .30, 100 * dp) * meters;
@@ -656,43 +656,43 @@ public final class TrailView extends View {
         double nice = desired >= 5 * base ? 5 * base : desired >= 2 * base ? 2 * base : base;
         String label = nice < 1000 ? Math.round(nice) + " m" : Math.round(nice / 1000) + " km";
         float length = (float) (nice / meters), left = 14 * dp, baseline = getHeight() - 14 * dp;
-        float boxWidth = Math.max(p.measureText(label), length);
+        float boxWidth = Math.max(paint.measureText(label), length);
         fill(DARK);
         canvas.drawRoundRect(left - 7 * dp, baseline - 21 * dp, left + boxWidth + 7 * dp, baseline + 7 * dp,
-            6 * dp, 6 * dp, p);
+            6 * dp, 6 * dp, paint);
         fill(PAPER);
-        canvas.drawText(label, left, baseline - 6 * dp, p);
+        canvas.drawText(label, left, baseline - 6 * dp, paint);
         stroke(PAPER, 1.6f);
-        canvas.drawLine(left, baseline, left + length, baseline, p);
-        canvas.drawLine(left, baseline, left, baseline - 2 * dp, p);
-        canvas.drawLine(left + length, baseline, left + length, baseline - 2 * dp, p);
+        canvas.drawLine(left, baseline, left + length, baseline, paint);
+        canvas.drawLine(left, baseline, left, baseline - 2 * dp, paint);
+        canvas.drawLine(left + length, baseline, left + length, baseline - 2 * dp, paint);
         if (ready && !source.attribution.isEmpty()) {
-            p.setTextSize(10 * dp);
-            p.setTypeface(Typeface.DEFAULT);
+            paint.setTextSize(10 * dp);
+            paint.setTypeface(Typeface.DEFAULT);
             float available = getWidth() - boxWidth - 50 * dp;
             if (available > 25 * dp) {
                 String attribution = source.attribution;
-                int fit = p.breakText(attribution, true, available, null);
+                int fit = paint.breakText(attribution, true, available, null);
                 // When the text is cut, its last fitting character is replaced by an ellipsis.
                 if (fit != attribution.length()) attribution = attribution.substring(0, Math.max(0, fit - 1)) + "…";
-                float credit = p.measureText(attribution), right = getWidth() - 12 * dp;
+                float credit = paint.measureText(attribution), right = getWidth() - 12 * dp;
                 fill(DARK);
                 canvas.drawRoundRect(right - credit - 5 * dp, baseline - 11 * dp, right + 5 * dp,
-                    baseline + 7 * dp, 4 * dp, 4 * dp, p);
+                    baseline + 7 * dp, 4 * dp, 4 * dp, paint);
                 fill(PAPER);
-                canvas.drawText(attribution, right - credit, baseline + 2 * dp, p);
+                canvas.drawText(attribution, right - credit, baseline + 2 * dp, paint);
             }
         }
         if (!overlay.isEmpty()) {
-            p.setTextSize(12 * dp);
-            p.setTypeface(Typeface.DEFAULT_BOLD);
-            float contentWidth = Math.min(getWidth() - 32 * dp, p.measureText(overlay));
+            paint.setTextSize(12 * dp);
+            paint.setTypeface(Typeface.DEFAULT_BOLD);
+            float contentWidth = Math.min(getWidth() - 32 * dp, paint.measureText(overlay));
             float x = (getWidth() - contentWidth) * .5f;
             fill(DARK);
-            canvas.drawRoundRect(x - 9 * dp, 8 * dp, x + contentWidth + 9 * dp, 34 * dp, 8 * dp, 8 * dp, p);
+            canvas.drawRoundRect(x - 9 * dp, 8 * dp, x + contentWidth + 9 * dp, 34 * dp, 8 * dp, 8 * dp, paint);
             fill(PAPER);
             // breakText cuts the status text to the box width.
-            canvas.drawText(overlay, 0, p.breakText(overlay, true, contentWidth + 1, null), x, 25 * dp, p);
+            canvas.drawText(overlay, 0, paint.breakText(overlay, true, contentWidth + 1, null), x, 25 * dp, paint);
         }
     }
 

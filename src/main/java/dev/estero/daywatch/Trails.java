@@ -145,15 +145,15 @@ public final class Trails extends Activity {
         control(bar,"‹  Stag",68,this::finish);
         TextView title=label("DEER TRAILS",14,LIME);title.setTypeface(Typeface.DEFAULT_BOLD);title.setLetterSpacing(.07f);bar.addView(title,new LinearLayout.LayoutParams(0,-2,1));
         control(bar,"Layers",68,this::layers);control(bar,"Files",56,this::menu);
-        FrameLayout map_holder=new FrameLayout(this);root.addView(map_holder,new LinearLayout.LayoutParams(-1,0,1));
-        map=new TrailView(this);map_holder.addView(map,-1,-1);
+        FrameLayout mapHolder=new FrameLayout(this);root.addView(mapHolder,new LinearLayout.LayoutParams(-1,0,1));
+        map=new TrailView(this);mapHolder.addView(map,-1,-1);
         empty=new LinearLayout(this);empty.setOrientation(LinearLayout.VERTICAL);empty.setPadding(px(10),px(7),px(10),px(7));empty.setBackground(box(0xF11C2221));
         empty.addView(label("Install your offline map",18,WHITE));
         empty.addView(label("Choose a raster .mbtiles file. Stag saves a private copy for use without a connection.",13,0xFFC1CBC8));
         Button choose=btn("Choose map",()->pick(MAP));choose.setBackground(box(LIME));choose.setTextColor(INK);empty.addView(choose,-1,px(46));
         // The install panel is the smaller of screen width minus 24 dp and 345 dp; at density 2 on
         // a 720 px screen that is min(672, 690) = 672 px.
-        map_holder.addView(empty,new FrameLayout.LayoutParams(Math.min(getResources().getDisplayMetrics().widthPixels-px(24),px(345)),-2,Gravity.CENTER));
+        mapHolder.addView(empty,new FrameLayout.LayoutParams(Math.min(getResources().getDisplayMetrics().widthPixels-px(24),px(345)),-2,Gravity.CENTER));
         LinearLayout actions=new LinearLayout(this);actions.setGravity(Gravity.CENTER_VERTICAL);root.addView(actions,-1,-2);
         control(actions,"−",44,()->map.zoom(-1)).setContentDescription("Zoom out");control(actions,"+",44,()->map.zoom(1)).setContentDescription("Zoom in");control(actions,"Home",56,this::center);control(actions,"GPS",50,this::locate);
         // The record button takes the remaining width of the action bar.

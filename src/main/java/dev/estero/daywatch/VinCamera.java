@@ -168,7 +168,7 @@ public final class VinCamera extends Activity
 		// Every re-layout of the full-stage guide calls fit again, because the stage size feeds
 		// the preview scale.
 		guide.addOnLayoutChangeListener((view, left, top, right, bottom,
-				left2, top2, right2, bottom2) -> fit());
+				oldLeft, oldTop, oldRight, oldBottom) -> fit());
 
 		overlay(button("Cancel", false, this::finish), Gravity.START | Gravity.TOP,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -327,8 +327,8 @@ public final class VinCamera extends Activity
 			if (focus != null
 					&& focus.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
 				options.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
-			} else if (focus != null && focus.contains(Camera.Parameters.FLASH_MODE_AUTO)) {
-				options.setFocusMode(Camera.Parameters.FLASH_MODE_AUTO);
+			} else if (focus != null && focus.contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
+				options.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
 			}
 			List<String> flash = options.getSupportedFlashModes();
 			if (flash != null && flash.contains(Camera.Parameters.FLASH_MODE_TORCH)
@@ -339,9 +339,9 @@ public final class VinCamera extends Activity
 			camera.setParameters(options);
 			// The size is read back from the camera, because the driver decides the size it
 			// actually uses and crop indexes the frame with these numbers.
-			Camera.Size final_ = camera.getParameters().getPreviewSize();
-			previewWidth = final_.width;
-			previewHeight = final_.height;
+			Camera.Size actual = camera.getParameters().getPreviewSize();
+			previewWidth = actual.width;
+			previewHeight = actual.height;
 			// Setting rotation to -1 forces fit to apply setDisplayOrientation for the new device.
 			// fit can call fail, which nulls camera, so that is checked before the preview starts.
 			rotation = -1;

@@ -20,8 +20,8 @@ import java.util.Arrays;
 
 final class VinOcr {
     // Copies the bundled traineddata out of the assets once and returns the Tesseract data root.
-    private static File model(Context c) throws IOException {
-        File root = new File(c.getNoBackupFilesDir(), "reader-v1");
+    private static File model(Context context) throws IOException {
+        File root = new File(context.getNoBackupFilesDir(), "reader-v1");
         File data = new File(root, "tessdata");
         if (!data.isDirectory() && !data.mkdirs()) throw new IOException("Model folder unavailable");
         File out = new File(data, "eng.traineddata");
@@ -32,11 +32,11 @@ final class VinOcr {
         // copy from ever passing the check above.
         File tmp = new File(data, "eng.tmp");
         try {
-            try (InputStream in = c.getAssets().open("eng.traineddata");
-                 FileOutputStream o = new FileOutputStream(tmp)) {
-                byte[] b = new byte[32768]; int n;
-                while ((n = in.read(b)) != -1) o.write(b, 0, n);
-                o.getFD().sync();
+            try (InputStream in = context.getAssets().open("eng.traineddata");
+                 FileOutputStream output = new FileOutputStream(tmp)) {
+                byte[] buffer = new byte[32768]; int n;
+                while ((n = in.read(buffer)) != -1) output.write(buffer, 0, n);
+                output.getFD().sync();
             }
             if (tmp.length() != 4113088L || !tmp.renameTo(out)) throw new IOException("Model setup failed");
         } finally {
@@ -73,14 +73,14 @@ final class VinOcr {
         return Bitmap.createBitmap(o, w+2*pad, h+2*pad, Bitmap.Config.ARGB_8888);
     }
 
-    static synchronized String read(Context c, Bitmap bmp) throws Exception {
-        File model = model(c);
-        TessBaseAPI t = new TessBaseAPI();
+    static synchronized String read(Context context, Bitmap bmp) throws Exception {
+        File model = model(context);
+        TessBaseAPI tess = new TessBaseAPI();
         try {
-            if (!t.init(model.getAbsolutePath(), "eng")) return "";
+            if (!tess.init(model.getAbsolutePath(), "eng")) return "";
             String best = ""; int bestScore = -1;
-            t.setVariable("tessedit_char_whitelist", "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789");
-            t.setVariable("user_defined_dpi", "300");
+            tess.setVariable("tessedit_char_whitelist", "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789");
+            tess.setVariable("user_defined_dpi", "300");
             // Pass 0: original image, pass 1: contrast-normalized, pass 2: locally binarized.
             for (int pass=0; pass<3; pass++) {
                 if (Thread.currentThread().isInterrupted()) return "";
@@ -88,19 +88,19 @@ final class VinOcr {
                 // recycles it.
                 Bitmap candidate = pass == 0 ? bmp : normalize(bmp, pass == 2);
                 try {
-                    t.setPageSegMode(TessBaseAPI.PageSegMode.PSM_SINGLE_LINE);
-                    t.setImage(candidate);
-                    String text = VinText.fromOcr(t.getUTF8Text());
-                    int conf = t.meanConfidence();
+                    tess.setPageSegMode(TessBaseAPI.PageSegMode.PSM_SINGLE_LINE);
+                    tess.setImage(candidate);
+                    String text = VinText.fromOcr(tess.getUTF8Text());
+                    int conf = tess.meanConfidence();
                     int score = VinText.score(text, conf);
                     if (score > bestScore) { bestScore = score; best = text; }
                     // A valid VIN earns 200, plus 80 for the check digit, so reaching 340 also
                     // needs a mean confidence of at least 60 before the remaining passes are
                     // skipped.
                     if (VinText.checkDigit(best) && bestScore >= 340) return best;
-                } finally { t.clear(); if (candidate != bmp) candidate.recycle(); }
+                } finally { tess.clear(); if (candidate != bmp) candidate.recycle(); }
             }
             return best;
-        } finally { t.recycle(); }
+        } finally { tess.recycle(); }
     }
 }
