@@ -175,7 +175,7 @@ public final class Gate {
             // Names are lowercased; a line without a name before its colon, or a repeated header
             // name (put returns the old value), closes the connection silently.
             if (colon < 1 || headers.put(lines[i].substring(0, colon).trim().toLowerCase(Locale.ROOT),
-                                   lines[i].substring(colon + 1).trim()) != null) return;
+                                         lines[i].substring(colon + 1).trim()) != null) return;
         }
         // The request line must match exactly: GET, no query string, HTTP/1.0 or 1.1.
         boolean page = lines[0].matches("GET / HTTP/1[.][01]");
