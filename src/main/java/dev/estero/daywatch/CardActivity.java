@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
+import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -30,6 +31,20 @@ abstract class CardActivity extends Activity {
      * 12 dp at density 2.75 gives 33 px.
      */
     int px(int dp) { return Math.round(dp * getResources().getDisplayMetrics().density); }
+
+    /**
+     * Builds the page: body in a dark scroll view that fits inside the system bars, set as the
+     * content. All content is added to body; the ScrollView takes only this one child.
+     */
+    ScrollView page() {
+        ScrollView scroll = new ScrollView(this);
+        scroll.setBackgroundColor(0xFF101212);
+        scroll.setFitsSystemWindows(true);
+        body = column(12);
+        scroll.addView(body);
+        setContentView(scroll);
+        return scroll;
+    }
 
     LinearLayout column(int padding) {
         LinearLayout value = new LinearLayout(this);

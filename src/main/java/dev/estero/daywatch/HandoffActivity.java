@@ -87,13 +87,7 @@ public final class HandoffActivity extends CardActivity {
             try { mode = Mode.valueOf(state.getString("setup_mode", "")); }
             catch (IllegalArgumentException ignored) { mode = null; }
         }
-        scroll = new ScrollView(this);
-        scroll.setBackgroundColor(0xFF101212);
-        scroll.setFitsSystemWindows(true);
-        // All content is added to body; the ScrollView takes only this one child.
-        body = column(12);
-        scroll.addView(body);
-        setContentView(scroll);
+        scroll = page();
     }
 
     /**

@@ -29,7 +29,6 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -82,12 +81,7 @@ public final class Main extends CardActivity {
                 && hud.getBoolean("launch_on_start", false) && hud.getString("preferred_package", null) != null) {
             startActivity(new Intent(this, HandoffActivity.class).putExtra("open_preferred", true));
         }
-        ScrollView scroll = new ScrollView(this);
-        scroll.setBackgroundColor(0xFF101212);
-        scroll.setFitsSystemWindows(true);
-        body = column(12);
-        scroll.addView(body);
-        setContentView(scroll);
+        page();
 
         label(body, "Stag for VARG", 26, 0xFFF2F5EE, true);
         label(body, "Bluetooth test for your VARG, with a private dashboard over Tailscale.", 15, 0xFFB2BBB8, false);
